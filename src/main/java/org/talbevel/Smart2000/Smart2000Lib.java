@@ -60,8 +60,6 @@ public class Smart2000Lib {
 
 		int Smart2000ClearVar(int keyHandle);
 
-		int Smart2000SetVarLong(int keyHandle, int id, int pVar, int length);
-
 		int Smart2000SetVarLong(int keyHandle, int id, int[] pVar, int length);
 
 		int Smart2000SetVarArrayLong(int keyHandle, int id, int[] pVar, int length);
@@ -139,7 +137,7 @@ public class Smart2000Lib {
 	}
 
 	public synchronized int SetVar(int keyHandle, int id, int pVar) {
-		return CLibrary.INSTANCE.Smart2000SetVarLong(keyHandle, id, pVar, 1);
+		return CLibrary.INSTANCE.Smart2000SetVarLong(keyHandle, id, new int[] { pVar }, 1);
 	}
 
 	/**
