@@ -5,9 +5,11 @@ import com.sun.jna.Native;
 
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -222,19 +224,20 @@ public class Smart2000Lib {
 	}
 
 	/**
-	 * IOExceptions from extraction are only printed, so the instance is still created.
+	 * An IOException from extraction is thrown on as an UncheckedIOException, so no instance is
+	 * created over a missing or partial library file.
 	 */
 	private Smart2000Lib() {
 		try {
 			GetLib();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 
 	/**
 	 * Lazy singleton. Because the method is synchronized, the library is extracted at most once
-	 * per class loader.
+	 * per class loader, or again on the next call after extraction failed.
 	 */
 	public synchronized static Smart2000Lib getInstance() {
 		// 实例化对象
@@ -295,6 +298,8 @@ public class Smart2000Lib {
 					// Jar中无lib文件路径时，从本类所在包下读取
 					in = Smart2000Lib.class.getResourceAsStream(libname);
 				}
+				if (in == null)
+					throw new FileNotFoundException(libOS + libname);
 
 				reader = new BufferedInputStream(in);
 				writer = new FileOutputStream(extractedLibFile);
@@ -306,7 +311,7 @@ public class Smart2000Lib {
 					buffer = new byte[1024];
 				}
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw e;
 			} finally {
 				if (in != null)
 					in.close();
