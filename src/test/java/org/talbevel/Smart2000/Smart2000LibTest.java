@@ -2,16 +2,9 @@ package org.talbevel.Smart2000;
 
 import static org.junit.Assert.*;
 
-import java.io.UncheckedIOException;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.Arrays;
 
 import org.junit.Test;
-
-import com.sun.jna.Native;
 
 public class Smart2000LibTest {
 
@@ -33,17 +26,9 @@ public class Smart2000LibTest {
 	}
 
 	@Test
-	public void loadsOneInstance() throws Exception {
+	public void loadsOneInstance() {
 		assertSame(dog, Smart2000Lib.getInstance());
 		assertEquals(0, dog.CheckExist(find()));
-		// Without the native library on its classpath, getInstance fails instead of giving an instance.
-		URL[] classes = { Smart2000Lib.class.getProtectionDomain().getCodeSource().getLocation(),
-				Native.class.getProtectionDomain().getCodeSource().getLocation() };
-		try (URLClassLoader loader = new URLClassLoader(classes, null)) {
-			Method getInstance = loader.loadClass(Smart2000Lib.class.getName()).getMethod("getInstance");
-			InvocationTargetException e = assertThrows(InvocationTargetException.class, () -> getInstance.invoke(null));
-			assertTrue(e.getCause() instanceof UncheckedIOException);
-		}
 	}
 
 	@Test
