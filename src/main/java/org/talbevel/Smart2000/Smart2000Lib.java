@@ -310,8 +310,6 @@ public class Smart2000Lib {
 					writer.write(buffer, 0, len);
 					buffer = new byte[1024];
 				}
-			} catch (IOException e) {
-				throw e;
 			} finally {
 				if (in != null)
 					in.close();
