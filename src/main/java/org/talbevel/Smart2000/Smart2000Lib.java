@@ -28,7 +28,7 @@ public class Smart2000Lib {
 		 * assign libAddress before any wrapper method runs, and later changes to libAddress have
 		 * no effect.
 		 */
-		CLibrary INSTANCE = (CLibrary) Native.loadLibrary(Smart2000Lib.libAddress, CLibrary.class);
+		CLibrary INSTANCE = Native.loadLibrary(Smart2000Lib.libAddress, CLibrary.class);
 
 		int Smart2000GetLastError();
 
