@@ -194,7 +194,7 @@ public class Smart2000Lib {
 		if (tempInfo.length < _regInfo.length) {
 			i = tempInfo.length;
 		} else {
-			i = 128;
+			i = _regInfo.length;
 		}
 		for (int j = 0; j < i; j++) {
 			_regInfo[j] = tempInfo[j];
