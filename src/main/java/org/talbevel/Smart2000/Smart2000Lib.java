@@ -289,33 +289,31 @@ public class Smart2000Lib {
 		InputStream in = null;
 		BufferedInputStream reader = null;
 		FileOutputStream writer = null;
-		{
-			try {
-				in = Smart2000Lib.class.getResourceAsStream(libOS + libname);
-				// The first lookup is an absolute resource path. The fallback is a bare name,
-				// which resolves against this class's package directory.
-				if (in == null) {
-					// Jar中无lib文件路径时，从本类所在包下读取
-					in = Smart2000Lib.class.getResourceAsStream(libname);
-				}
-				if (in == null)
-					throw new FileNotFoundException(libOS + libname);
-
-				reader = new BufferedInputStream(in);
-				writer = new FileOutputStream(extractedLibFile);
-
-				byte[] buffer = new byte[1024];
-				int len;
-				while ((len = reader.read(buffer)) > 0) {
-					writer.write(buffer, 0, len);
-					buffer = new byte[1024];
-				}
-			} finally {
-				if (in != null)
-					in.close();
-				if (writer != null)
-					writer.close();
+		try {
+			in = Smart2000Lib.class.getResourceAsStream(libOS + libname);
+			// The first lookup is an absolute resource path. The fallback is a bare name,
+			// which resolves against this class's package directory.
+			if (in == null) {
+				// Jar中无lib文件路径时，从本类所在包下读取
+				in = Smart2000Lib.class.getResourceAsStream(libname);
 			}
+			if (in == null)
+				throw new FileNotFoundException(libOS + libname);
+
+			reader = new BufferedInputStream(in);
+			writer = new FileOutputStream(extractedLibFile);
+
+			byte[] buffer = new byte[1024];
+			int len;
+			while ((len = reader.read(buffer)) > 0) {
+				writer.write(buffer, 0, len);
+				buffer = new byte[1024];
+			}
+		} finally {
+			if (in != null)
+				in.close();
+			if (writer != null)
+				writer.close();
 		}
 	}
 
