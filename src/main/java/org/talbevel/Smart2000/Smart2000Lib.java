@@ -307,7 +307,6 @@ public class Smart2000Lib {
 			int len;
 			while ((len = reader.read(buffer)) > 0) {
 				writer.write(buffer, 0, len);
-				buffer = new byte[1024];
 			}
 		} finally {
 			if (in != null)
